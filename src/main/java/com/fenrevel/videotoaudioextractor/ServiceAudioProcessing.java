@@ -56,6 +56,7 @@ public class ServiceAudioProcessing extends IntentService {
     public ServiceAudioProcessing() {
         super("AudioExtractor");
         prevprog = 0;
+        totalTime = 0;
     }
 
     /**
@@ -281,9 +282,9 @@ public class ServiceAudioProcessing extends IntentService {
                         );
             }
             mBuilder.setContentIntent(resultPendingIntent);
+            mNotificationManager.cancel(id);
             mNotificationManager.notify(id, mBuilder.build());
         }
-        mNotificationManager.cancel(id);
 
         AppFlags.isVideoConversionProgress=false;
         AppFlags.isVideoDeleteConversionProgress=false;
@@ -318,6 +319,7 @@ public class ServiceAudioProcessing extends IntentService {
             try {
             audioGrabber.start();
             int audioChannels = audioGrabber.getAudioChannels();
+            audioMissing = audioChannels == 0;
             mAudioRecorder = new FFmpegFrameRecorder(outputAudioFile, audioChannels);
             mAudioRecorder.setVideoCodec(12);
             mAudioRecorder.setFormat("mp4");
