@@ -22,7 +22,7 @@ public class MediaStoreProvider extends ContentProvider {
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, collection TEXT, _data TEXT,"
-                + " _display_name TEXT, title TEXT, size INTEGER, mime_type TEXT, date_added INTEGER,"
+                + " _display_name TEXT, title TEXT, _size INTEGER, mime_type TEXT, date_added INTEGER,"
                 + " duration INTEGER, is_ringtone INTEGER, is_notification INTEGER, is_alarm INTEGER,"
                 + " is_music INTEGER)");
         return true;

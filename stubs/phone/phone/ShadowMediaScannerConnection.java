@@ -59,7 +59,7 @@ public class ShadowMediaScannerConnection {
         values.put("_data", file.getAbsolutePath());
         values.put("_display_name", name);
         values.put("title", dot > 0 ? name.substring(0, dot) : name);
-        values.put("size", file.length());
+        values.put("_size", file.length());
         values.put("mime_type", (video ? "video/" : "audio/") + name.substring(dot + 1));
         values.put("date_added", System.currentTimeMillis() / 1000);
         values.put("duration", durationMs);
