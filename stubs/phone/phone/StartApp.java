@@ -7,7 +7,6 @@ package phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.ClipData;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
@@ -45,53 +44,67 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         avutil.av_log_set_level(avutil.AV_LOG_ERROR);
-        Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ArrayList<Uri> picked = new ArrayList<>();
         for (String video : System.getProperty("videos", "").split(",")) {
-            if (video.isEmpty()) continue;
-            MediaScannerConnection.scanFile(app, new String[]{new File(video).getAbsolutePath()}, null,
-                    (path, uri) -> picked.add(uri));
+            if (!video.isEmpty()) picked.add(index(new File(video)));
         }
-        shadowOf(Looper.getMainLooper()).idle();
 
-        ActivityMainLauncher launcher = Robolectric.buildActivity(ActivityMainLauncher.class).setup().get();
-        show("Launcher", launcher.findViewById(android.R.id.content));
-        Activity list = launcher;
+        Activity list;
         if (!picked.isEmpty()) {
-            launcher.findViewById(R.id.btnExtract).performClick();
-            ClipData clip = ClipData.newRawUri("videos", picked.get(0));
-            for (Uri uri : picked.subList(1, picked.size())) clip.addItem(new ClipData.Item(uri));
-            Intent result = new Intent();
-            result.setClipData(clip);
-            shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivity(), Activity.RESULT_OK, result);
-
-            ServiceController<ServiceAudioProcessing> service = Robolectric.buildService(
-                    ServiceAudioProcessing.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+            ActivityMainLauncher launcher = pick(picked.toArray(new Uri[0]));
+            show("Launcher", launcher);
             ActivityProgressShow progress = Robolectric.buildActivity(ActivityProgressShow.class,
                     shadowOf(launcher).getNextStartedActivity()).setup().get();
-            show("Progress", progress.findViewById(android.R.id.content));
-            while (!shadowOf(service.get()).isStoppedBySelf()) {
-                Thread.sleep(200);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            }
-            service.destroy();
+            show("Progress", progress);
+            export();
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
-            show("Progress", progress.findViewById(android.R.id.content));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            show("Progress", progress);
             list = Robolectric.buildActivity(ActivityAudioList.class, shadowOf(progress).getNextStartedActivity()).setup().get();
             System.out.println("Exported file: " + AppFlags.strname);
         } else {
+            ActivityMainLauncher launcher = Robolectric.buildActivity(ActivityMainLauncher.class).setup().get();
+            show("Launcher", launcher);
             launcher.findViewById(R.id.btnMyCreations).performClick();
             list = Robolectric.buildActivity(ActivityAudioList.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         }
-        show("My Creations", list.findViewById(android.R.id.content));
+        show("My Creations", list);
     }
 
-    /** Prints the text of each visible TextView below view, a ListView's rows one per line. */
-    private static void show(String screen, View view) {
+    /** Indexes the file in the media store as the phone's scanner would, and returns its Uri. */
+    public static Uri index(File file) {
+        Uri[] uri = new Uri[1];
+        MediaScannerConnection.scanFile(RuntimeEnvironment.getApplication(), new String[]{file.getAbsolutePath()}, null,
+                (path, scanned) -> uri[0] = scanned);
+        shadowOf(Looper.getMainLooper()).idle();
+        return uri[0];
+    }
+
+    /** Opens the launcher, presses "Extract Audio" and answers the picker with the videos. */
+    public static ActivityMainLauncher pick(Uri... videos) {
+        ActivityMainLauncher launcher = Robolectric.buildActivity(ActivityMainLauncher.class).setup().get();
+        launcher.findViewById(R.id.btnExtract).performClick();
+        ClipData clip = ClipData.newRawUri("videos", videos[0]);
+        for (int i = 1; i < videos.length; i++) clip.addItem(new ClipData.Item(videos[i]));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(launcher).receiveResult(shadowOf(launcher).getNextStartedActivity(), Activity.RESULT_OK, result);
+        return launcher;
+    }
+
+    /** Builds the service that the app asked for, runs it to its end, lets the screens follow, and destroys it. */
+    public static void export() throws InterruptedException {
+        ServiceController<ServiceAudioProcessing> service = Robolectric.buildService(ServiceAudioProcessing.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        for (int i = 0; i < 600 && !shadowOf(service.get()).isStoppedBySelf(); i++) Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        service.destroy();
+    }
+
+    /** Prints the text of each visible TextView of the activity, a ListView's rows one per line. */
+    private static void show(String screen, Activity activity) {
         System.out.println("== " + screen);
-        print(view, "");
+        print(activity.findViewById(android.R.id.content), "");
     }
 
     private static void print(View view, String indent) {

@@ -1,9 +1,9 @@
 package com.fenrevel.videotoaudioextractor;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -46,18 +46,13 @@ public class ActivityMainLauncher extends Activity {
     }
 
     private void askPermissions() {
-        ArrayList<String> missing = new ArrayList<>();
-        try {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
-            for (String permission : info.requestedPermissions) {
-                if (permission.contains("STORAGE") && ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
-                    missing.add(permission);
+        String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        for (String permission : storage) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, storage, 1);
+                return;
             }
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
         }
-        if (!missing.isEmpty())
-            ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 1);
     }
 
     public void actExtract(View v) {

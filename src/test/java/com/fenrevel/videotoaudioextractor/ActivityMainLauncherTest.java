@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import phone.MediaStoreProvider;
+import phone.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainLauncherTest {
@@ -53,9 +54,9 @@ public class ActivityMainLauncherTest {
 
     @Test
     public void pickedVideosBecomeWholeSegmentsInPickOrderAndStartTheExport() throws Exception {
-        Uri b = Phone.index(Phone.video(dir.getRoot(), "b.mp4", 2, true));
-        Uri a = Phone.index(Phone.video(dir.getRoot(), "a.mp4", 1, true));
-        ActivityMainLauncher launcher = Phone.pick(b, a);
+        Uri b = StartApp.index(Videos.make(dir.getRoot(), "b.mp4", 2, true));
+        Uri a = StartApp.index(Videos.make(dir.getRoot(), "a.mp4", 1, true));
+        ActivityMainLauncher launcher = StartApp.pick(b, a);
 
         assertEquals(2, AppFlags.VIDEO_DETAILS_LIST.size());
         VideoSegmentsDetails first = AppFlags.VIDEO_DETAILS_LIST.get(0);

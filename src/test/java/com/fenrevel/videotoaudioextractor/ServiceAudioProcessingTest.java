@@ -29,6 +29,7 @@ import java.io.File;
 import java.time.Duration;
 
 import phone.MediaStoreProvider;
+import phone.StartApp;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceAudioProcessingTest {
@@ -50,9 +51,9 @@ public class ServiceAudioProcessingTest {
 
     @Test
     public void exportJoinsTheAudioOfThePickedVideosIntoOneScannedFile() throws Exception {
-        Phone.pick(Phone.index(Phone.video(dir.getRoot(), "a.mp4", 2, true)),
-                Phone.index(Phone.video(dir.getRoot(), "b.mp4", 3, true)));
-        Phone.export();
+        StartApp.pick(StartApp.index(Videos.make(dir.getRoot(), "a.mp4", 2, true)),
+                StartApp.index(Videos.make(dir.getRoot(), "b.mp4", 3, true)));
+        StartApp.export();
 
         File out = new File(AppFlags.strname);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "CE_VideoToAudio"),
@@ -70,11 +71,11 @@ public class ServiceAudioProcessingTest {
 
     @Test
     public void cancelFromTheProgressScreenEndsTheExportAndOpensMyCreations() throws Exception {
-        ActivityMainLauncher launcher = Phone.pick(Phone.index(Phone.video(dir.getRoot(), "a.mp4", 3, true)));
+        ActivityMainLauncher launcher = StartApp.pick(StartApp.index(Videos.make(dir.getRoot(), "a.mp4", 3, true)));
         ActivityProgressShow progress = Robolectric.buildActivity(ActivityProgressShow.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
         progress.findViewById(R.id.btnCancel).performClick();
-        Phone.export();
+        StartApp.export();
 
         assertEquals("Exporting audio Cancel", notificationText());
         assertFalse(AppFlags.isVideoDeleteConversionProgress);
@@ -86,8 +87,8 @@ public class ServiceAudioProcessingTest {
 
     @Test
     public void aVideoWithoutAudioIsReported() throws Exception {
-        Phone.pick(Phone.index(Phone.video(dir.getRoot(), "mute.mp4", 1, false)));
-        Phone.export();
+        StartApp.pick(StartApp.index(Videos.make(dir.getRoot(), "mute.mp4", 1, false)));
+        StartApp.export();
 
         assertEquals("Video have no audio.", ShadowToast.getTextOfLatestToast());
     }
