@@ -50,7 +50,6 @@ public class ShadowMediaScannerConnection {
             grabber.start();
             video = grabber.hasVideo();
             durationMs = grabber.getLengthInTime() / 1000;
-            grabber.stop();
         } catch (Exception e) {
             return null;
         }
