@@ -52,6 +52,7 @@ public class ServiceAudioProcessing extends IntentService {
 
     String fname;
     boolean audioMissing = false;
+    boolean exportFailed = false;
 
     public ServiceAudioProcessing() {
         super("AudioExtractor");
@@ -127,8 +128,9 @@ public class ServiceAudioProcessing extends IntentService {
                     startTime *= 1000;
                     endTime *= 1000;
 
-                // Stays 0 if no frame is read, so prevTimeStamp does not advance for that segment.
-                long timestamp = 0;
+                // Stays startTime if no frame is read, so prevTimeStamp does not advance for that
+                // segment.
+                long timestamp = startTime;
                 // Seeks only for a positive start. If the seek throws, reading continues from
                 // where the grabber already is.
                 if (startTime != 0 && startTime > 0)
@@ -164,12 +166,12 @@ public class ServiceAudioProcessing extends IntentService {
                         timestamp = mVideoFrameGrabber.getTimestamp();
 
                         int multiplier = 100;
-                        // Progress across all segments is the segment offset plus the current
-                        // timestamp. For example, with zero starts, a first segment of 3,000,000
-                        // and a current timestamp of 1,500,000 out of 6,000,000 gives 75. If every
+                        // Progress across all segments is the segment offset plus the time read in
+                        // the current segment. For example, a first segment of 3,000,000 and
+                        // 1,500,000 read of the second out of 6,000,000 gives 75. If every
                         // segment has zero length, the double division gives infinity or NaN
                         // instead of throwing.
-                        double vidProcess = (double) (prevTimeStamp+timestamp) * multiplier;
+                        double vidProcess = (double) (prevTimeStamp+timestamp-startTime) * multiplier;
                         vidProcess /= totalVideoTime;
                         int progressVal = 0;
                         // round to one decimal place, truncate if the formatted text can't be parsed back
@@ -206,8 +208,9 @@ public class ServiceAudioProcessing extends IntentService {
 
                 }
 
-                // Adds the last timestamp read, which is the base for the next segment's progress.
-                prevTimeStamp=prevTimeStamp+timestamp;
+                // Adds the time read in this segment, which is the base for the next segment's
+                // progress.
+                prevTimeStamp=prevTimeStamp+timestamp-startTime;
 
                 try {
                     mVideoFrameGrabber.stop();
@@ -237,6 +240,8 @@ public class ServiceAudioProcessing extends IntentService {
         // made during this run.
         if(AppFlags.isVideoDeleteConversionProgress==true){
             strMsg="Exporting audio Cancel";
+        }else if(exportFailed){
+            strMsg="Export Failed";
         }else {
             strMsg = "Export Successful";
         }
@@ -282,6 +287,8 @@ public class ServiceAudioProcessing extends IntentService {
                         );
             }
             mBuilder.setContentIntent(resultPendingIntent);
+            // Detaches the id from the service first, so that the result stays after it stops.
+            stopForeground(true);
             mNotificationManager.cancel(id);
             mNotificationManager.notify(id, mBuilder.build());
         }
@@ -313,7 +320,8 @@ public class ServiceAudioProcessing extends IntentService {
 
 
         // This grabber is used only to read the first video's channel count, and finally always
-        // stops it. If start or recorder setup throws, mAudioRecorder can remain null.
+        // stops it. If start or recorder setup throws, mAudioRecorder can remain null, and the
+        // export is reported as failed.
         FFmpegFrameGrabber audioGrabber = new FFmpegFrameGrabber(AppFlags.VIDEO_DETAILS_LIST.get(0).getVideoPath());
         try {
             try {
@@ -322,14 +330,16 @@ public class ServiceAudioProcessing extends IntentService {
             audioMissing = audioChannels == 0;
             mAudioRecorder = new FFmpegFrameRecorder(outputAudioFile, audioChannels);
             mAudioRecorder.setVideoCodec(12);
-            mAudioRecorder.setFormat("mp4");
+            mAudioRecorder.setFormat("mp3");
             mAudioRecorder.start();
             } catch (FrameRecorder.Exception e) {
                e.printStackTrace();
+               exportFailed = true;
             }
         }
         catch (FrameGrabber.Exception e) {
            e.printStackTrace();
+           exportFailed = true;
         } finally {
            try {
                audioGrabber.stop();
@@ -372,11 +382,12 @@ public class ServiceAudioProcessing extends IntentService {
 
                 mVideoFrameGrabber = null;
             }
-            if(wakeLock.isHeld()) wakeLock.release();
         }catch(org.bytedeco.javacv.FrameRecorder.Exception e){
 
         }catch(org.bytedeco.javacv.FrameGrabber.Exception e){
 
+        }finally {
+            if(wakeLock.isHeld()) wakeLock.release();
         }
     }
 
@@ -384,11 +395,12 @@ public class ServiceAudioProcessing extends IntentService {
 
             try {
                 // If start throws, the field still holds this unstarted grabber; the first
-                // grabFrame then fails and ends the segment.
+                // grabFrame then fails and ends the segment, and the export is reported as failed.
                 mVideoFrameGrabber = new FFmpegFrameGrabber(videoPath);
                 mVideoFrameGrabber.start();
             } catch (org.bytedeco.javacv.FrameGrabber.Exception e) {
                 e.printStackTrace();
+                exportFailed = true;
             }
 
     }
@@ -396,6 +408,8 @@ public class ServiceAudioProcessing extends IntentService {
     public void onDestroy(){
         if(audioMissing)
             Toast.makeText(this, "Video have no audio.", Toast.LENGTH_LONG).show();
+        else if(exportFailed)
+            Toast.makeText(this, "Export Failed", Toast.LENGTH_LONG).show();
         else
             Toast.makeText(this, "Done!", Toast.LENGTH_SHORT).show();
         super.onDestroy();

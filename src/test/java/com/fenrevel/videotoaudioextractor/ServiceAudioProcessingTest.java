@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import phone.MediaStoreProvider;
@@ -83,6 +84,17 @@ public class ServiceAudioProcessingTest {
         assertEquals(ActivityAudioList.class.getName(),
                 shadowOf(progress).getNextStartedActivity().getComponent().getClassName());
         assertTrue(progress.isFinishing());
+    }
+
+    @Test
+    public void anUnreadableVideoIsReportedAsAFailedExport() throws Exception {
+        File video = Videos.make(dir.getRoot(), "a.mp4", 1, true);
+        StartApp.pick(StartApp.index(video));
+        Files.write(video.toPath(), new byte[1024]);
+        StartApp.export();
+
+        assertEquals("Export Failed", notificationText());
+        assertEquals("Export Failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

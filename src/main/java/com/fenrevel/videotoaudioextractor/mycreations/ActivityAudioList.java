@@ -87,6 +87,12 @@ public class ActivityAudioList extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mycreations);
+        // The paths that the contact picker and the settings screen come back to outlive a
+        // recreated activity.
+        if (savedInstanceState != null) {
+            FilePath = savedInstanceState.getString("FilePath");
+            rintoneUri = savedInstanceState.getString("rintoneUri");
+        }
 
         setting = SharedPrefsFlags.getSettings(this);
         navigation = this;
@@ -295,6 +301,13 @@ public class ActivityAudioList extends Activity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("FilePath", FilePath);
+        outState.putString("rintoneUri", rintoneUri);
+    }
+
     public void finish() {
         super.finish();
     }
@@ -362,8 +375,8 @@ public class ActivityAudioList extends Activity {
     /**
      * Copies the file to the fixed name myRingTone.mp3 under external storage /media/ringtone, so
      * each call overwrites the previous copy. It then registers the copy in MediaStore as
-     * ringtone, notification and alarm, and makes it the default phone ringtone. If that last step
-     * throws, nothing is shown.
+     * ringtone, notification and alarm, and makes it the default phone ringtone. If the copy or
+     * that last step fails, a failure message is shown.
      */
     public void setRingtone(String rintoneUri1) {
         Log.e("TAG", "youDesirePermissionCode" + rintoneUri1 + "===");
@@ -375,7 +388,10 @@ public class ActivityAudioList extends Activity {
         // copy the selected file into the ringtone folder
         File soundFile = new File(rintoneUri1);
         File outSoundFile = new File(ownRingDir + "/myRingTone" + ".mp3");
-        copyFile(soundFile, outSoundFile);
+        if (!copyFile(soundFile, outSoundFile)) {
+            Toast.makeText(this, "Ringtone not set", Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         ContentResolver mCr = getContentResolver();
         ContentValues values = new ContentValues();
@@ -397,24 +413,26 @@ public class ActivityAudioList extends Activity {
             );
             Toast.makeText(this, "Rigntone set!", Toast.LENGTH_SHORT).show();
         } catch (Throwable t) {
+            Toast.makeText(this, "Ringtone not set", Toast.LENGTH_SHORT).show();
         }
     }
 
     /**
-     * If the source is missing, returns without creating out. Otherwise out is overwritten. Copy
-     * errors are swallowed, and both channels are closed in finally.
+     * If the source is missing, returns false without creating out. Otherwise out is overwritten.
+     * A copy error returns false, and both channels are closed in finally.
      */
-    private void copyFile(File in, File out) {
+    private boolean copyFile(File in, File out) {
         FileChannel inChannel = null;
         FileChannel outChannel = null;
 
         try {
             if (!in.exists())
-                return;
+                return false;
             inChannel = new FileInputStream(in).getChannel();
             outChannel = new FileOutputStream(out).getChannel();
             if (outChannel != null && inChannel != null)
                 outChannel.transferFrom(inChannel, 0, inChannel.size());
+            return true;
         } catch (Exception e) {
         } finally {
             try {
@@ -426,7 +444,7 @@ public class ActivityAudioList extends Activity {
                 e.printStackTrace();
             }
         }
-
+        return false;
     }
 
 }

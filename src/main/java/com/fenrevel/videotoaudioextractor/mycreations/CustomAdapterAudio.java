@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.fenrevel.videotoaudioextractor.AppFlags;
 import com.fenrevel.videotoaudioextractor.R;
@@ -228,6 +229,10 @@ public class CustomAdapterAudio extends ArrayAdapter<MediaItem> {
             public void run() {
                 String getVideoContentUriFromFilePath = getVideoContentUriFromFilePath(
                         context, FilePath);
+                if (getVideoContentUriFromFilePath == null) {
+                    Toast.makeText(context, "Audio not found", Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Video To Audio Extracter");
@@ -245,7 +250,7 @@ public class CustomAdapterAudio extends ArrayAdapter<MediaItem> {
     /**
      * Finds the MediaStore audio row whose DATA matches the path. LIKE treats % and _ in the path
      * as wildcards. The result is the external audio collection Uri with "/" and the id appended,
-     * for example "/42" for id 42.
+     * for example "/42" for id 42, or null when no row matches.
      */
     public static String getVideoContentUriFromFilePath(Context context,
                                                         String videoPath) {
@@ -259,7 +264,7 @@ public class CustomAdapterAudio extends ArrayAdapter<MediaItem> {
                 new String[] { videoPath }, null);
         cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(projection[0]);
-        long videoId = cursor.getLong(columnIndex);
+        long videoId = cursor.getCount() > 0 ? cursor.getLong(columnIndex) : -1;
         cursor.close();
 
         if (videoId != -1) {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -166,6 +167,17 @@ public class ActivityAudioListTest {
         assertEquals(audioUri, send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
+    @Test
+    public void shareOfAFileThatTheIndexNoLongerHoldsSaysSo() {
+        ActivityAudioList list = open();
+        resolver.delete(audioUri, null, null);
+        row(list).findViewById(R.id.imgshare).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertEquals("Audio not found", ShadowToast.getTextOfLatestToast());
+    }
+
     private static void canWrite(boolean granted) {
         AppOpsManager appOps = RuntimeEnvironment.getApplication().getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
@@ -209,6 +221,32 @@ public class ActivityAudioListTest {
         canWrite(true);
         more(0);
         assertRingtoneSet();
+    }
+
+    @Test
+    public void defaultRingtoneIsNotSetWhenTheFileCannotBeCopied() {
+        canWrite(true);
+        ActivityAudioList list = open();
+        audio.delete();
+        row(list).findViewById(R.id.imgMore).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+        assertNull(Settings.System.getString(resolver, Settings.System.RINGTONE));
+        assertEquals("Ringtone not set", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contactRingtoneReachesAScreenRecreatedWhileThePickerWasOpen() {
+        ActivityController<ActivityAudioList> controller = Robolectric.buildActivity(ActivityAudioList.class).setup();
+        row(controller.get()).findViewById(R.id.imgMore).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(controller.get()).getNextStartedActivity();
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "5")));
+
+        assertEquals(Uri.fromFile(audio).toString(), shadowOf(resolver).getUpdateStatements().get(0)
+                .getContentValues().getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));
     }
 
     @Test
