@@ -184,8 +184,8 @@ public class ActivityAudioListTest {
                 RuntimeEnvironment.getApplication().getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
-    private ActivityAudioList more(int item) {
-        ActivityAudioList list = open();
+    /** Opens the row's "more" menu on the given screen and picks the item. */
+    private static ActivityAudioList more(ActivityAudioList list, int item) {
         row(list).findViewById(R.id.imgMore).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         return list;
@@ -206,7 +206,7 @@ public class ActivityAudioListTest {
     @Test
     public void defaultRingtoneAsksForTheWriteSettingsGrantFirst() {
         canWrite(false);
-        ActivityAudioList list = more(0);
+        ActivityAudioList list = more(open(), 0);
         Intent ask = shadowOf(list).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, ask.getAction());
         assertNull(Settings.System.getString(resolver, Settings.System.RINGTONE));
@@ -219,7 +219,7 @@ public class ActivityAudioListTest {
     @Test
     public void defaultRingtoneIsSetAtOnceWithTheGrant() {
         canWrite(true);
-        more(0);
+        more(open(), 0);
         assertRingtoneSet();
     }
 
@@ -228,8 +228,7 @@ public class ActivityAudioListTest {
         canWrite(true);
         ActivityAudioList list = open();
         audio.delete();
-        row(list).findViewById(R.id.imgMore).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        more(list, 0);
 
         assertNull(Settings.System.getString(resolver, Settings.System.RINGTONE));
         assertEquals("Ringtone not set", ShadowToast.getTextOfLatestToast());
@@ -238,9 +237,7 @@ public class ActivityAudioListTest {
     @Test
     public void contactRingtoneReachesAScreenRecreatedWhileThePickerWasOpen() {
         ActivityController<ActivityAudioList> controller = Robolectric.buildActivity(ActivityAudioList.class).setup();
-        row(controller.get()).findViewById(R.id.imgMore).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        Intent pick = shadowOf(controller.get()).getNextStartedActivity();
+        Intent pick = shadowOf(more(controller.get(), 1)).getNextStartedActivity();
         controller.recreate();
         shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "5")));
@@ -251,7 +248,7 @@ public class ActivityAudioListTest {
 
     @Test
     public void contactRingtoneGoesToThePickedContact() {
-        ActivityAudioList list = more(1);
+        ActivityAudioList list = more(open(), 1);
         Intent pick = shadowOf(list).getNextStartedActivity();
         assertEquals(ContactsContract.Contacts.CONTENT_URI, pick.getData());
         Uri contact = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "5");
