@@ -22,6 +22,7 @@ import com.fenrevel.videotoaudioextractor.mycreations.ActivityAudioList;
 
 import java.io.File;
 
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.Frame;
@@ -305,7 +306,7 @@ public class ServiceAudioProcessing extends IntentService {
                String outputPath;
                // Above API 29 the file goes under the public Music directory; otherwise it goes
                // under the storage root.
-               if(Build.VERSION.SDK_INT>29)
+               if(Build.VERSION.SDK_INT>Build.VERSION_CODES.Q)
                    outputPath= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath()+"/CE_VideoToAudio";
                else
                    outputPath=Environment.getExternalStorageDirectory().getAbsolutePath() + "/CE_VideoToAudio";
@@ -329,7 +330,7 @@ public class ServiceAudioProcessing extends IntentService {
             int audioChannels = audioGrabber.getAudioChannels();
             audioMissing = audioChannels == 0;
             mAudioRecorder = new FFmpegFrameRecorder(outputAudioFile, audioChannels);
-            mAudioRecorder.setVideoCodec(12);
+            mAudioRecorder.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
             mAudioRecorder.setFormat("mp3");
             mAudioRecorder.start();
             } catch (FrameRecorder.Exception e) {

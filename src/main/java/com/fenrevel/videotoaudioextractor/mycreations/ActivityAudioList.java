@@ -354,7 +354,7 @@ public class ActivityAudioList extends Activity {
         Log.e("TAG", "youDesirePermissionCode");
         this.rintoneUri = rintoneUri1;
         boolean permission;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permission = Settings.System.canWrite(this);
         } else {
             permission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
