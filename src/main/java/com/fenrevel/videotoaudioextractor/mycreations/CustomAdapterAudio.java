@@ -47,9 +47,9 @@ public class CustomAdapterAudio extends ArrayAdapter<MediaItem> {
     String[] proj = {MediaStore.Files.FileColumns._ID, MediaStore.Files.FileColumns.DATA,MediaStore.Files.FileColumns.DISPLAY_NAME, MediaStore.Files.FileColumns.SIZE, MediaStore.Files.FileColumns.DATE_ADDED};
 
     public CustomAdapterAudio(Context context, int textViewResourceId,
-                              ArrayList<MediaItem> lOFVideos) {
-        super(context, textViewResourceId, lOFVideos);
-        this.listOfSongs = lOFVideos;
+                              ArrayList<MediaItem> listOfSongs) {
+        super(context, textViewResourceId, listOfSongs);
+        this.listOfSongs = listOfSongs;
         this.context = context;
         inflator = LayoutInflater.from(context);
         settings = SharedPrefsFlags.getSettings(context);
@@ -76,17 +76,17 @@ public class CustomAdapterAudio extends ArrayAdapter<MediaItem> {
         } else {
             convertView = inflator.inflate(R.layout.adaptor_mycreations, parent, false);
             holder = new ViewHolder();
-            holder.textViewSongName = (TextView) convertView.findViewById(R.id.videoName);
+            holder.textViewSongName = convertView.findViewById(R.id.videoName);
             // The field names follow what is written, not the view ids: the duration goes into
             // videoSize and the size into videoDur.
-            holder.textViewDuration = (TextView) convertView.findViewById(R.id.videoSize);
-            holder.textViewSize = (TextView) convertView.findViewById(R.id.videoDur);
-            holder.audioImage = (ImageView) convertView.findViewById(R.id.imageView1);
+            holder.textViewDuration = convertView.findViewById(R.id.videoSize);
+            holder.textViewSize = convertView.findViewById(R.id.videoDur);
+            holder.audioImage = convertView.findViewById(R.id.imageView1);
             holder.audioImage.setPadding(5, 5, 5, 5);
-            holder.imgPlay = (ImageView) convertView.findViewById(R.id.imgPlay);
-            holder.imgDelete = (ImageView) convertView.findViewById(R.id.imgDelete);
-            holder.imgShare = (ImageView) convertView.findViewById(R.id.imgshare);
-            holder.imgMoreOpt = (ImageView) convertView.findViewById(R.id.imgMore);
+            holder.imgPlay = convertView.findViewById(R.id.imgPlay);
+            holder.imgDelete = convertView.findViewById(R.id.imgDelete);
+            holder.imgShare = convertView.findViewById(R.id.imgshare);
+            holder.imgMoreOpt = convertView.findViewById(R.id.imgMore);
             holder.audioImage.setImageResource(R.drawable.music50);
             convertView.setTag(holder);
         }
@@ -115,23 +115,23 @@ public class CustomAdapterAudio extends ArrayAdapter<MediaItem> {
         holder.imgMoreOpt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageView imgMoreOpt = (ImageView) ((View) v.getParent()).findViewById(R.id.imgMore);
+                ImageView imgMoreOpt = ((View) v.getParent()).findViewById(R.id.imgMore);
 
-                String imgf = imgMoreOpt.getTag().toString();
+                String audioPath = imgMoreOpt.getTag().toString();
 
-                ContextMenuList(imgf);
+                ContextMenuList(audioPath);
             }
         });
 
         holder.imgPlay.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageView imgPlay = (ImageView) ((View) v.getParent()).findViewById(R.id.imgPlay);
-                String imgf = imgPlay.getTag().toString();
-                Uri namee = Uri.fromFile(new File(imgf));
+                ImageView imgPlay = ((View) v.getParent()).findViewById(R.id.imgPlay);
+                String audioPath = imgPlay.getTag().toString();
+                Uri audioUri = Uri.fromFile(new File(audioPath));
 
                 Intent viewMediaIntent = new Intent(Intent.ACTION_VIEW);
-                viewMediaIntent.setDataAndType(namee, "audio/*");
+                viewMediaIntent.setDataAndType(audioUri, "audio/*");
                 context.startActivity(viewMediaIntent);
             }
         });
@@ -139,18 +139,18 @@ public class CustomAdapterAudio extends ArrayAdapter<MediaItem> {
         holder.imgDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageView imgDelete = (ImageView) ((View) v.getParent()).findViewById(R.id.imgDelete);
-                String imgf = imgDelete.getTag().toString();
-                alertForDelete(imgf);
+                ImageView imgDelete = ((View) v.getParent()).findViewById(R.id.imgDelete);
+                String audioPath = imgDelete.getTag().toString();
+                alertForDelete(audioPath);
             }
         });
 
         holder.imgShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageView imgshare = (ImageView) ((View) v.getParent()).findViewById(R.id.imgshare);
-                String imgf = imgshare.getTag().toString();
-                shareVideo(imgf);
+                ImageView imgshare = ((View) v.getParent()).findViewById(R.id.imgshare);
+                String audioPath = imgshare.getTag().toString();
+                shareAudio(audioPath);
             }
         });
 
@@ -221,15 +221,15 @@ public class CustomAdapterAudio extends ArrayAdapter<MediaItem> {
         alert.show();
     }
 
-    public void shareVideo(final String FilePath) {
+    public void shareAudio(final String FilePath) {
         // A no-argument Handler binds to the calling thread's looper, here the main thread. The
         // lookup and chooser run in a later message.
         Handler handle = new Handler();
         handle.post(new Runnable() {
             public void run() {
-                String getVideoContentUriFromFilePath = getVideoContentUriFromFilePath(
+                String audioContentUri = getAudioContentUriFromFilePath(
                         context, FilePath);
-                if (getVideoContentUriFromFilePath == null) {
+                if (audioContentUri == null) {
                     Toast.makeText(context, "Audio not found", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -237,7 +237,7 @@ public class CustomAdapterAudio extends ArrayAdapter<MediaItem> {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Video To Audio Extracter");
 				shareIntent.setType("audio/mp3");
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(getVideoContentUriFromFilePath));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(audioContentUri));
                 try {
                     context.startActivity(Intent.createChooser(shareIntent,"Upload audio via:"));
                 } catch (ActivityNotFoundException ex) {
@@ -252,23 +252,23 @@ public class CustomAdapterAudio extends ArrayAdapter<MediaItem> {
      * as wildcards. The result is the external audio collection Uri with "/" and the id appended,
      * for example "/42" for id 42, or null when no row matches.
      */
-    public static String getVideoContentUriFromFilePath(Context context,
-                                                        String videoPath) {
+    public static String getAudioContentUriFromFilePath(Context context,
+                                                        String audioPath) {
         ContentResolver contentResolver = context.getContentResolver();
-        Uri videosUri = MediaStore.Audio.Media.getContentUri("external");
+        Uri audiosUri = MediaStore.Audio.Media.getContentUri("external");
 
         String[] projection = new String[1];
-        projection[0] = MediaStore.Video.VideoColumns._ID;
-        Cursor cursor = contentResolver.query(videosUri, projection,
-                MediaStore.Video.VideoColumns.DATA + " LIKE ?",
-                new String[] { videoPath }, null);
+        projection[0] = MediaStore.Audio.Media._ID;
+        Cursor cursor = contentResolver.query(audiosUri, projection,
+                MediaStore.Audio.Media.DATA + " LIKE ?",
+                new String[] { audioPath }, null);
         cursor.moveToFirst();
         int columnIndex = cursor.getColumnIndex(projection[0]);
-        long videoId = cursor.getCount() > 0 ? cursor.getLong(columnIndex) : -1;
+        long audioId = cursor.getCount() > 0 ? cursor.getLong(columnIndex) : -1;
         cursor.close();
 
-        if (videoId != -1) {
-            return videosUri.toString() + "/" + videoId;
+        if (audioId != -1) {
+            return audiosUri.toString() + "/" + audioId;
         }
 
         return null;
@@ -313,13 +313,12 @@ public class CustomAdapterAudio extends ArrayAdapter<MediaItem> {
      * The MediaStore row goes first, by exact DATA match, then the file if it exists. Neither
      * result is checked.
      */
-    private void deleteFileFromSDCard(String file_dj_path) {
+    private void deleteFileFromSDCard(String filePath) {
         context.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                MediaStore.Audio.Media.DATA + "=?", new String[] { file_dj_path });
-        File f1 = new File(file_dj_path);
-        boolean dll = f1.exists();
-        if (dll) {
-            f1.delete();
+                MediaStore.Audio.Media.DATA + "=?", new String[] { filePath });
+        File file = new File(filePath);
+        if (file.exists()) {
+            file.delete();
         }
     }
 
