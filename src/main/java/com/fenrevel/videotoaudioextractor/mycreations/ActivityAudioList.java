@@ -53,14 +53,14 @@ public class ActivityAudioList extends Activity {
     /**
      * One request code serves two paths: the system write-settings screen on API 23 and up, and
      * the runtime permission request below that. Both end in setRingtone with the stored
-     * rintoneUri.
+     * ringtonePath.
      */
     public static int CODE_WRITE_SETTINGS_PERMISSION = 7;
     int count = 0;
     Button btnfinish, btnfinish2;
     static LinearLayout emptyLayout;
     /**
-     * Set in onCreate. CustomAdapterAudio and convertToDp depend on it being set before they run.
+     * Set in onCreate. CustomAdapterAudio and convertDpToPx depend on it being set before they run.
      */
     public static ActivityAudioList navigation;
     public static CustomAdapterAudio customAdapter;
@@ -68,7 +68,7 @@ public class ActivityAudioList extends Activity {
     private SharedPrefsFlags setting;
     private AdView adView;
     String FilePath;
-    String rintoneUri;
+    String ringtonePath;
 
     // Reloads the song list and refreshes the adapter when a message arrives
     public Handler handler = new Handler() {
@@ -91,7 +91,7 @@ public class ActivityAudioList extends Activity {
         // recreated activity.
         if (savedInstanceState != null) {
             FilePath = savedInstanceState.getString("FilePath");
-            rintoneUri = savedInstanceState.getString("rintoneUri");
+            ringtonePath = savedInstanceState.getString("ringtonePath");
         }
 
         setting = SharedPrefsFlags.getSettings(this);
@@ -109,10 +109,7 @@ public class ActivityAudioList extends Activity {
             // offline, no request is made and it stays hidden.
             adView.setVisibility(View.GONE);
             if (AppFlags.isOnline(ActivityAudioList.this)) {
-                AdRequest adRequest;
-                adRequest = new AdRequest.Builder()
-                        .build();
-                adView.loadAd(adRequest);
+                adView.loadAd(new AdRequest.Builder().build());
                 adView.setAdListener(new AdListener() {
                     public void onAdLoaded() {
                         adView.setVisibility(View.VISIBLE);
@@ -198,12 +195,12 @@ public class ActivityAudioList extends Activity {
                     // FilePath was stored by setContactRingtone before the picker opened. The
                     // chosen contact gets the file as a file Uri string in CUSTOM_RINGTONE.
                     Uri contactUri = data.getData();
-                    File k = new File(FilePath);
-                    Uri newUri = Uri.fromFile(k);
-                    ContentValues values5 = new ContentValues();
-                    values5.put(ContactsContract.Contacts.CUSTOM_RINGTONE, newUri.toString());
+                    File file = new File(FilePath);
+                    Uri newUri = Uri.fromFile(file);
+                    ContentValues values = new ContentValues();
+                    values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, newUri.toString());
 
-                    getContentResolver().update(contactUri, values5, null, null);
+                    getContentResolver().update(contactUri, values, null, null);
                     Toast.makeText(this, "Rigntone set!", Toast.LENGTH_SHORT)
                             .show();
 
@@ -215,7 +212,7 @@ public class ActivityAudioList extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (reqCode == CODE_WRITE_SETTINGS_PERMISSION && Settings.System.canWrite(this)) {
                 Log.e("TAG", "MainActivity.CODE_WRITE_SETTINGS_PERMISSION success");
-                setRingtone(rintoneUri);
+                setRingtone(ringtonePath);
             }
         }
     }
@@ -244,7 +241,7 @@ public class ActivityAudioList extends Activity {
      * density 1.5, 5 dp gives (int)(7.5 + 0.5) = 8. Needs navigation set, so onCreate must have
      * run.
      */
-    public static int convertToDp(int dp) {
+    public static int convertDpToPx(int dp) {
         return (int) (dp * navigation.getResources().getDisplayMetrics().density + 0.5f);
     }
 
@@ -305,7 +302,7 @@ public class ActivityAudioList extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("FilePath", FilePath);
-        outState.putString("rintoneUri", rintoneUri);
+        outState.putString("ringtonePath", ringtonePath);
     }
 
     public void finish() {
@@ -328,8 +325,8 @@ public class ActivityAudioList extends Activity {
     /**
      * The path is stored first because the picked contact only arrives later, in onActivityResult.
      */
-    public void setContactRingtone(String FilePath1) {
-        this.FilePath = FilePath1;
+    public void setContactRingtone(String FilePath) {
+        this.FilePath = FilePath;
         Intent contactPickerIntent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         startActivityForResult(contactPickerIntent, 22);
     }
@@ -342,7 +339,7 @@ public class ActivityAudioList extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] grantPermissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, grantPermissions, grantResults);
         if (requestCode == CODE_WRITE_SETTINGS_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            setRingtone(rintoneUri);
+            setRingtone(ringtonePath);
         }
     }
 
@@ -350,9 +347,9 @@ public class ActivityAudioList extends Activity {
      * Stores the path, then sets the ringtone at once if settings writes are allowed. Otherwise it
      * asks, and both grant callbacks finish with the stored path.
      */
-    public void youDesirePermissionCode(String rintoneUri1) {
+    public void setRingtoneWithPermission(String ringtonePath) {
         Log.e("TAG", "youDesirePermissionCode");
-        this.rintoneUri = rintoneUri1;
+        this.ringtonePath = ringtonePath;
         boolean permission;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permission = Settings.System.canWrite(this);
@@ -360,7 +357,7 @@ public class ActivityAudioList extends Activity {
             permission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_SETTINGS) == PackageManager.PERMISSION_GRANTED;
         }
         if (permission) {
-            setRingtone(this.rintoneUri);
+            setRingtone(this.ringtonePath);
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -378,15 +375,15 @@ public class ActivityAudioList extends Activity {
      * ringtone, notification and alarm, and makes it the default phone ringtone. If the copy or
      * that last step fails, a failure message is shown.
      */
-    public void setRingtone(String rintoneUri1) {
-        Log.e("TAG", "youDesirePermissionCode" + rintoneUri1 + "===");
+    public void setRingtone(String ringtonePath) {
+        Log.e("TAG", "youDesirePermissionCode" + ringtonePath + "===");
 
         String ownRingDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/media/ringtone";
         // mkdirs returns false when the folder already exists; the result is ignored.
         new File(ownRingDir).mkdirs();
 
         // copy the selected file into the ringtone folder
-        File soundFile = new File(rintoneUri1);
+        File soundFile = new File(ringtonePath);
         File outSoundFile = new File(ownRingDir + "/myRingTone" + ".mp3");
         if (!copyFile(soundFile, outSoundFile)) {
             Toast.makeText(this, "Ringtone not set", Toast.LENGTH_SHORT).show();

@@ -208,7 +208,7 @@ public class CustomAdapterAudio extends ArrayAdapter<MediaItem> {
                 switch (item) {
 
                     case (0):
-                        ActivityAudioList.navigation.youDesirePermissionCode(FilePath);
+                        ActivityAudioList.navigation.setRingtoneWithPermission(FilePath);
                         break;
                     case (1):
                         ActivityAudioList.navigation.setContactRingtone(FilePath);
