@@ -71,7 +71,6 @@ public class ServiceAudioProcessing extends IntentService {
             startMyOwnForeground();
         }
         else {
-            int id;
             Notification notification = new Notification(R.drawable.ic_launcher,
                     "Video-Mp3 Extractor,Merge Mp3", System.currentTimeMillis());
             Intent notificationIntent = new Intent(ServiceAudioProcessing.this, ActivityProgressShow.class);
@@ -85,7 +84,7 @@ public class ServiceAudioProcessing extends IntentService {
                     .setContentTitle("Video-Mp3 Extractor")
                     .setContentText("Exporting Audio...");
             Notification stepNotification = builder.getNotification();
-             id = 4531;
+            int id = 4531;
             startForeground(id, stepNotification);
 
         }
@@ -166,13 +165,12 @@ public class ServiceAudioProcessing extends IntentService {
                         }
                         timestamp = mVideoFrameGrabber.getTimestamp();
 
-                        int multiplier = 100;
                         // Progress across all segments is the segment offset plus the time read in
                         // the current segment. For example, a first segment of 3,000,000 and
                         // 1,500,000 read of the second out of 6,000,000 gives 75. If every
                         // segment has zero length, the double division gives infinity or NaN
                         // instead of throwing.
-                        double vidProcess = (double) (prevTimeStamp+timestamp-startTime) * multiplier;
+                        double vidProcess = (double) (prevTimeStamp+timestamp-startTime) * 100;
                         vidProcess /= totalVideoTime;
                         int progressVal = 0;
                         // round to one decimal place, truncate if the formatted text can't be parsed back
@@ -234,7 +232,6 @@ public class ServiceAudioProcessing extends IntentService {
             NotificationManager mNotificationManager;
             NotificationCompat.Builder mBuilder;
 
-            Context context = this;
         CharSequence name = getString(R.string.app_name);
 
         // The cancel flag is read before it is cleared below, so the message reflects a cancel
@@ -247,7 +244,7 @@ public class ServiceAudioProcessing extends IntentService {
             strMsg = "Export Successful";
         }
 
-        mBuilder = new NotificationCompat.Builder(context, CHANNEL_ONE_ID)
+        mBuilder = new NotificationCompat.Builder(this, CHANNEL_ONE_ID)
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle("Video-Mp3 Extractor")
                 .setContentText(strMsg);
