@@ -287,7 +287,6 @@ public class ServiceAudioProcessing extends IntentService {
             mBuilder.setContentIntent(resultPendingIntent);
             // Detaches the id from the service first, so that the result stays after it stops.
             stopForeground(true);
-            mNotificationManager.cancel(id);
             mNotificationManager.notify(id, mBuilder.build());
         }
 
